@@ -26,6 +26,11 @@ class FlowPathFinderTest {
 			+ "'2': {'id': 2, 'type': 'task', 'properties': {'actions': [{'type': 'reject', 'to': 1}, {'type': 'submit', 'to': 3}]}},"
 			+ "'3': {'id': 3, 'type': 'task', 'properties': {'actions': []}}}";
 
+	private static final String CONDITION = "{'1': {'id': 1, 'type': 'task', 'properties': {'actions': [{'type': 'submit', 'to': 2}]}},"
+			+ "'2': {'id': 2, 'type': 'condition', 'properties': {'branchType': 'conditionalBranch', 'actions': [{'to': 3}, {'to': 4}]}},"
+			+ "'3': {'id': 3, 'type': 'task', 'properties': {'actions': []}},"
+			+ "'4': {'id': 4, 'type': 'task', 'properties': {'actions': []}}}";
+
 	private static AnnotationConfigApplicationContext context;
 
 	@BeforeAll
@@ -68,11 +73,6 @@ class FlowPathFinderTest {
 		JSONArray path = find(TASKS, "[{'id': 1, 'name': 'Ann'}, {'id': 2, 'name': 'Bob'}, {'id': 3, 'name': 'Cid'}, {'id': 2, 'name': 'Dan'}]", null);
 		assertEquals(List.of("Ann", "Dan", ""), field(path, "handler"));
 	}
-
-	private static final String CONDITION = "{'1': {'id': 1, 'type': 'task', 'properties': {'actions': [{'type': 'submit', 'to': 2}]}},"
-			+ "'2': {'id': 2, 'type': 'condition', 'properties': {'branchType': 'conditionalBranch', 'actions': [{'to': 3}, {'to': 4}]}},"
-			+ "'3': {'id': 3, 'type': 'task', 'properties': {'actions': []}},"
-			+ "'4': {'id': 4, 'type': 'task', 'properties': {'actions': []}}}";
 
 	@Test
 	void conditionalBranchFollowsExpressionResult() {
